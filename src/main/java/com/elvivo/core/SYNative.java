@@ -536,7 +536,7 @@ public class SYNative {
 	
 	public void resumeMedia()
 	{
-		Log.i("=========>>>>>> resumeMedia ", m_mp == null  + "   " + pausePoint);
+		Log.i("=========>>>>>> resumeMedia ", (m_mp == null)  + "   " + pausePoint);
 		if (m_mp != null && pausePoint >= 0) {
 			m_mp.start();
 			
