@@ -10,6 +10,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.elvivo.channel.KuaiFaInter;
 import com.elvivo.core.ActivityBridge;
+import com.elvivo.core.CrashHandler;
 import com.elvivo.core.SYNative;
 
 import io.fabric.sdk.android.Fabric;
@@ -27,6 +28,7 @@ public class Xiyou extends Cocos2dxActivity {
     public void onCreate (Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
+        CrashHandler.getInstance().init(null);
         Crashlytics crashlyticsKit = new Crashlytics();
         // Crash reporting starts before the bridges are initialised, so failures during their init
         // can be captured.
@@ -112,6 +114,7 @@ public class Xiyou extends Cocos2dxActivity {
         super.onDestroy();
         Log.i("================>>>> xiyou activity ","onDestroy");
         KuaiFaInter.getInstance().Destroy();
+        ActivityBridge.getInstance().onDestroy();
         ActivityBridge.getInstance().Clean();
     }
 
