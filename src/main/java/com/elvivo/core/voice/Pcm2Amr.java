@@ -52,8 +52,9 @@ public class Pcm2Amr {
 			 amrBytes.write(0x52);
 			 amrBytes.write(0x0a);
 			
-			// The encoded frames follow the header. The loop stops when read returns 0 or -1.
-			while ((read = resImis.read(buf)) > 0) {
+			// The encoded frames follow the header. read returns 0 while the encoder has no
+			// output yet, so the loop goes on until -1, the end of the stream.
+			while ((read = resImis.read(buf)) >= 0) {
 				amrBytes.write(buf, 0, read);
 			}
 			resImis.close();
