@@ -29,8 +29,6 @@ public class VoiceRecognitionClient {
 
 	private static VoiceRecognitionClient sInstance = null;
 
-	private String mApiKey;
-	private String mSecretKey;
 	private VoiceClientStatusChangeListener mListener;
 	private VoiceRecognitionConfig mConfig;
 	private Thread mRecordThread;
@@ -44,9 +42,8 @@ public class VoiceRecognitionClient {
 		return sInstance;
 	}
 
+	/** The keys are the recognition server's concern; nothing here uses them. */
 	public void setTokenApis(String apiKey, String secretKey) {
-		mApiKey = apiKey;
-		mSecretKey = secretKey;
 	}
 
 	/** Returns 0 once recording has started, -1 when the microphone can't be opened. */
