@@ -13,11 +13,11 @@ import java.util.ArrayList;
  * result is always an empty candidate list.
  */
 public class VoiceRecognitionClient {
-	public static final int CLIENT_STATUS_START_RECORDING = 2;
-	public static final int CLIENT_STATUS_SPEECH_END = 4;
-	public static final int CLIENT_STATUS_FINISH = 5;
-	public static final int CLIENT_STATUS_AUDIO_DATA = 11;
-	public static final int CLIENT_STATUS_USER_CANCELED = 61440;
+	private static final int CLIENT_STATUS_START_RECORDING = 2;
+	private static final int CLIENT_STATUS_SPEECH_END = 4;
+	private static final int CLIENT_STATUS_FINISH = 5;
+	private static final int CLIENT_STATUS_AUDIO_DATA = 11;
+	private static final int CLIENT_STATUS_USER_CANCELED = 61440;
 
 	public interface VoiceClientStatusChangeListener {
 		void onClientStatusChange(int status, Object obj);
