@@ -18,6 +18,7 @@ public class ManagerBase {
 		if(mListenerForMessage > 0){
 			
 			Cocos2dxLuaJavaBridge.releaseLuaFunction(mListenerForMessage);
+			mListenerForMessage = -1;
 		}
 	}
 	
@@ -46,6 +47,9 @@ public class ManagerBase {
 	}
 	
 	public void setMsgListener(int messageListener){
+		if(mListenerForMessage > 0 && mListenerForMessage != messageListener){
+			Cocos2dxLuaJavaBridge.releaseLuaFunction(mListenerForMessage);
+		}
 		mListenerForMessage = messageListener;
 	}
 

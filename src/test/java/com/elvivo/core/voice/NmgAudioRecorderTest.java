@@ -111,6 +111,14 @@ public class NmgAudioRecorderTest extends XiyouHost {
 	}
 
 	@Test
+	public void statusAfterDestroyIsDropped() {
+		NmgAudioRecorder recorder = NmgAudioRecorder.getInstance();
+		app.pause().stop().destroy();
+		recorder.onError(262144, 0);
+		assertTrue(lua(4).isEmpty());
+	}
+
+	@Test
 	public void pcmIsWrittenToTheAudioTrack() throws Exception {
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.write(data, 0, data.length);
