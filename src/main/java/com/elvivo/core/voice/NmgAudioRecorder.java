@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -42,6 +43,7 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 	private long mRecordStartTime = 0;
 	private String mAmrTempPath = null;
 	private MediaPlayer mMediaPlayer = null;
+	private volatile int mPlayAmrId = 0;
 	
 	static public String setMessageListener(int handler)
 	{
@@ -220,6 +222,10 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 	
 	public String finishVoiceRecognition_()
 	{
+		if (mRecognitionClient == null)
+		{
+			return "0";
+		}
 		mRecognitionClient.speakFinish();
 		return "1";
 	}
@@ -279,7 +285,7 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 					{
 						// Elapsed time since the start event, in seconds with two decimals: 1500
 						// ms gives "1.50".
-						String timeSec = String.format("%.02f", (double)(Calendar.getInstance().getTimeInMillis() - mRecordStartTime) / 1000.0f);
+						String timeSec = String.format(Locale.US, "%.02f", (double)(Calendar.getInstance().getTimeInMillis() - mRecordStartTime) / 1000.0f);
 						// Base64.DEFAULT adds line breaks, which the [[ ]] long bracket accepts.
 						// Base64 output never contains "]".
 						pushMessage(String.format("return {type = 4, param = {data = [[%s]], timeSec = %s}}", new String(base64Encode, "UTF-8"), timeSec));
@@ -472,9 +478,10 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 	{		
 		// Earlier playback is stopped first because each call rewrites the same temp file.
 		stopPlayAmr();
+		final int playId = ++mPlayAmrId;
 		
 		// Decoding, file writing and prepare run off the caller's thread. "1" is returned before
-		// playback starts.
+		// playback starts. Only the newest call's thread writes the file and plays, one at a time.
 		new Thread()
 		{
 			@Override
@@ -489,32 +496,41 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 				catch (Exception e1)
 				{
 					e1.printStackTrace();
+					return;
 				}
-				try
+				synchronized (NmgAudioRecorder.this)
 				{
-					FileOutputStream fos = new FileOutputStream(mAmrTempPath);
-					fos.write(data);
-					fos.flush();
-					fos.close();
-					mMediaPlayer = new MediaPlayer();
-					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+					try
 					{
-						
-						@Override
-						public void onCompletion(MediaPlayer player)
+						if (playId != mPlayAmrId)
 						{
-							// Releases the player once the clip ends, so a finished player is
-							// never reused.
-							stopPlayAmr();
+							return;
 						}
-					});
-					mMediaPlayer.setDataSource(mAmrTempPath);
-					mMediaPlayer.prepare();
-					mMediaPlayer.start();
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
+						stopPlayAmr();
+						FileOutputStream fos = new FileOutputStream(mAmrTempPath);
+						fos.write(data);
+						fos.flush();
+						fos.close();
+						mMediaPlayer = new MediaPlayer();
+						mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+						{
+						
+							@Override
+							public void onCompletion(MediaPlayer player)
+							{
+								// Releases the player once the clip ends, so a finished player is
+								// never reused.
+								stopPlayAmr();
+							}
+						});
+						mMediaPlayer.setDataSource(mAmrTempPath);
+						mMediaPlayer.prepare();
+						mMediaPlayer.start();
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 		}.start();
@@ -523,11 +539,12 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 	}
 	
 	
-	public void stopPlayAmr()
+	public synchronized void stopPlayAmr()
 	{
 		try
 		{
-			// Any exception still drops the reference, so the next call starts clean.
+			// On any exception the player is still released and dropped, so the next call starts
+			// clean.
 			if (mMediaPlayer != null)
 			{
 				mMediaPlayer.stop();
@@ -537,6 +554,7 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 		}
 		catch (Exception e)
 		{
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 			e.printStackTrace();
 		}

@@ -111,6 +111,18 @@ public class NmgAudioRecorderTest extends XiyouHost {
 	}
 
 	@Test
+	public void twoQuickAmrCallsLeaveOnlyTheLastPlaying() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		List<MediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		NmgAudioRecorder.playAmr(Base64.encodeToString("#!AMR\nfirst".getBytes(), Base64.DEFAULT), 1);
+		NmgAudioRecorder.playAmr(Base64.encodeToString("#!AMR\nsecond".getBytes(), Base64.DEFAULT), 1);
+		Thread.sleep(500);
+		assertEquals(1, players.stream().filter(p -> org.robolectric.Shadows.shadowOf(p).getState() != ShadowMediaPlayer.State.END).count());
+		assertEquals("#!AMR\nsecond", new String(Files.readAllBytes(new File(dir, "temp_player_voice.amr").toPath())));
+	}
+
+	@Test
 	public void statusAfterDestroyIsDropped() {
 		NmgAudioRecorder recorder = NmgAudioRecorder.getInstance();
 		app.pause().stop().destroy();
