@@ -190,8 +190,14 @@ public class LocalPushService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// 强制复活
-		startService(mSaveIntent);
+		if (mPushThread != null) {
+			mPushThread.setRunningState(false);
+		}
+		
+		// 强制复活 (a sticky restart has no intent; the broadcast below still carries the list)
+		if (mSaveIntent != null) {
+			startService(mSaveIntent);
+		}
 		Log.i("PushService", "push_service destroy");
 		sendRestartBC();
 		
@@ -212,7 +218,7 @@ public class LocalPushService extends Service {
 		return Service.START_STICKY;
 	}
 	
-	public void pushDataFlush(Intent intent){
+	public synchronized void pushDataFlush(Intent intent){
 	
 		mSaveIntent = intent;
 		
@@ -493,49 +499,51 @@ public class LocalPushService extends Service {
                 		continue;
                 	}
                 	
-                	double curentTime = System.currentTimeMillis() / 1000.0;
+                	synchronized (LocalPushService.this) {
+	                	double curentTime = System.currentTimeMillis() / 1000.0;
                 	
-                	int offsetIndex = 0;
-                	for (int i = 0; i - offsetIndex < mLocalPushDatas.size(); i++) {
+	                	int offsetIndex = 0;
+	                	for (int i = 0; i - offsetIndex < mLocalPushDatas.size(); i++) {
                 		
-                		int _j = i - offsetIndex;//确保当前的索引和真实的索引一致
+	                		int _j = i - offsetIndex;//确保当前的索引和真实的索引一致
                 		
-                		LocalPushData data= mLocalPushDatas.get(_j);
-                		if (data == null) {
+	                		LocalPushData data= mLocalPushDatas.get(_j);
+	                		if (data == null) {
                 			
-                			continue;
-                		}
+	                			continue;
+	                		}
                 		
-                		if (data.mPushTime <= curentTime) {
+	                		if (data.mPushTime <= curentTime) {
                 			
-                			boolean forground = isAppOnForeground();
+	                			boolean forground = isAppOnForeground();
                 			
-                			if (!forground) {
+	                			if (!forground) {
                 				
-                				// 本地数据推送
-                				createLocalNotification(data.mMsgString, data.mNameString);
-                			}
+	                				// 本地数据推送
+	                				createLocalNotification(data.mMsgString, data.mNameString);
+	                			}
                 			
-                			// 处理定时推送任务
-    						if (data.mRepeatType == 1) {
+	                			// 处理定时推送任务
+	    						if (data.mRepeatType == 1) {
     							
-    							data.mPushTime = data.mPushTime + 24*60*60;
+	    							data.mPushTime = data.mPushTime + 24*60*60;
     							
-    						} else if (data.mRepeatType == 2) {
+	    						} else if (data.mRepeatType == 2) {
     							
-    							data.mPushTime = data.mPushTime + 7*24*60*60;
+	    							data.mPushTime = data.mPushTime + 7*24*60*60;
     							
-    						} else {
+	    						} else {
     							
-    							mLocalPushDatas.remove(_j);
-    							offsetIndex++;
-    						}
+	    							mLocalPushDatas.remove(_j);
+	    							offsetIndex++;
+	    						}
                 			
-                			// 修改时间后进行保存
-                			storeList(mLocalPushDatas);
-                		}
+	                			// 修改时间后进行保存
+	                			storeList(mLocalPushDatas);
+	                		}
                 		
-					}
+						}
+                	}
                 	
                 } catch (InterruptedException e) {
                 	

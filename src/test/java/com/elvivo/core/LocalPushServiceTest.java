@@ -116,4 +116,11 @@ public class LocalPushServiceTest extends XiyouHost {
 		assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags);
 		assertEquals("com.elvivo.xiyou.Xiyou", shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
+
+	@Test
+	public void serviceRestartedWithNoIntentCanBeDestroyed() {
+		org.robolectric.android.controller.ServiceController<LocalPushService> service = Robolectric.buildService(LocalPushService.class).create();
+		service.get().onStartCommand(null, 0, 1);
+		service.destroy();
+	}
 }
