@@ -33,6 +33,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -59,8 +60,8 @@ public class SYNative {
 	private String mvPath;
 	private int mvCanJump = 1;
 	/**
-	 * -1 means there is no position to resume. The value is consumed and reset in onPrepared, and
-	 * only when it is above 0.
+	 * -1 means there is no position to resume. A new movie clears it; otherwise it is consumed and
+	 * reset in onPrepared, and only when it is above 0.
 	 */
 	public static int pausePoint = -1;
 	public Handler mhandler = new Handler() {
@@ -134,7 +135,7 @@ public class SYNative {
         // Result is "total,available,process" in MB. The total comes in bytes from /proc/meminfo,
         // availMem is in bytes, and PSS is in KB. For example, 204800 KB of PSS gives "200.00".
         String memInfos = String.format
-        		( "%.2f,%.2f,%.2f",(double) getInstance().getTotalMemory() / (double) (1048576),(double)freeMemory / (double) (1048576),(double)vmSizeInfo / (double)(1024) ); 
+        		( Locale.US, "%.2f,%.2f,%.2f",(double) getInstance().getTotalMemory() / (double) (1048576),(double)freeMemory / (double) (1048576),(double)vmSizeInfo / (double)(1024) ); 
         
         return memInfos;
 	}
@@ -594,6 +595,7 @@ public class SYNative {
 			mvCanJump = canJump;
 			mvCompleteCallBack = callback;
 			mvPath = path;
+			pausePoint = -1;
 			cancount = true;
 			
 			mContext.runOnUiThread(new Runnable(){
@@ -717,6 +719,7 @@ public class SYNative {
 					// surface that already exists.
 					m_mp.setDisplay(m_sv.getHolder());
 					m_mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+					afd.close();
 					m_mp.setOnPreparedListener(pl);
 					m_mp.setOnCompletionListener(cl);
 					m_mp.setLooping(false);

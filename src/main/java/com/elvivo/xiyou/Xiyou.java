@@ -120,7 +120,7 @@ public class Xiyou extends Cocos2dxActivity {
 
     @Override
     public void onTrimMemory(int level) {
-        super.onLowMemory();
+        super.onTrimMemory(level);
         ActivityBridge.getInstance().onTrimMemory(level);
     }
 
