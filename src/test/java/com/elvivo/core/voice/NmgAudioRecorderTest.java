@@ -117,9 +117,13 @@ public class NmgAudioRecorderTest extends XiyouHost {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		NmgAudioRecorder.playAmr(Base64.encodeToString("#!AMR\nfirst".getBytes(), Base64.DEFAULT), 1);
 		NmgAudioRecorder.playAmr(Base64.encodeToString("#!AMR\nsecond".getBytes(), Base64.DEFAULT), 1);
-		Thread.sleep(500);
+		File temp = new File(dir, "temp_player_voice.amr");
+		for (int i = 0; i < 150 && !(temp.exists() && new String(Files.readAllBytes(temp.toPath())).endsWith("second")
+				&& players.stream().anyMatch(MediaPlayer::isPlaying)); i++) {
+			Thread.sleep(20);
+		}
 		assertEquals(1, players.stream().filter(p -> org.robolectric.Shadows.shadowOf(p).getState() != ShadowMediaPlayer.State.END).count());
-		assertEquals("#!AMR\nsecond", new String(Files.readAllBytes(new File(dir, "temp_player_voice.amr").toPath())));
+		assertEquals("#!AMR\nsecond", new String(Files.readAllBytes(temp.toPath())));
 	}
 
 	@Test
