@@ -500,49 +500,49 @@ public class LocalPushService extends Service {
                 	}
                 	
                 	synchronized (LocalPushService.this) {
-	                	double curentTime = System.currentTimeMillis() / 1000.0;
+                	double curentTime = System.currentTimeMillis() / 1000.0;
                 	
-	                	int offsetIndex = 0;
-	                	for (int i = 0; i - offsetIndex < mLocalPushDatas.size(); i++) {
+                	int offsetIndex = 0;
+                	for (int i = 0; i - offsetIndex < mLocalPushDatas.size(); i++) {
                 		
-	                		int _j = i - offsetIndex;//确保当前的索引和真实的索引一致
+                		int _j = i - offsetIndex;//确保当前的索引和真实的索引一致
                 		
-	                		LocalPushData data= mLocalPushDatas.get(_j);
-	                		if (data == null) {
+                		LocalPushData data= mLocalPushDatas.get(_j);
+                		if (data == null) {
                 			
-	                			continue;
-	                		}
+                			continue;
+                		}
                 		
-	                		if (data.mPushTime <= curentTime) {
+                		if (data.mPushTime <= curentTime) {
                 			
-	                			boolean forground = isAppOnForeground();
+                			boolean forground = isAppOnForeground();
                 			
-	                			if (!forground) {
+                			if (!forground) {
                 				
-	                				// 本地数据推送
-	                				createLocalNotification(data.mMsgString, data.mNameString);
-	                			}
+                				// 本地数据推送
+                				createLocalNotification(data.mMsgString, data.mNameString);
+                			}
                 			
-	                			// 处理定时推送任务
-	    						if (data.mRepeatType == 1) {
+                			// 处理定时推送任务
+    						if (data.mRepeatType == 1) {
     							
-	    							data.mPushTime = data.mPushTime + 24*60*60;
+    							data.mPushTime = data.mPushTime + 24*60*60;
     							
-	    						} else if (data.mRepeatType == 2) {
+    						} else if (data.mRepeatType == 2) {
     							
-	    							data.mPushTime = data.mPushTime + 7*24*60*60;
+    							data.mPushTime = data.mPushTime + 7*24*60*60;
     							
-	    						} else {
+    						} else {
     							
-	    							mLocalPushDatas.remove(_j);
-	    							offsetIndex++;
-	    						}
+    							mLocalPushDatas.remove(_j);
+    							offsetIndex++;
+    						}
                 			
-	                			// 修改时间后进行保存
-	                			storeList(mLocalPushDatas);
-	                		}
+                			// 修改时间后进行保存
+                			storeList(mLocalPushDatas);
+                		}
                 		
-						}
+					}
                 	}
                 	
                 } catch (InterruptedException e) {

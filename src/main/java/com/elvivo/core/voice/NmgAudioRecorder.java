@@ -500,37 +500,37 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 				}
 				synchronized (NmgAudioRecorder.this)
 				{
-					try
+				try
+				{
+					if (playId != mPlayAmrId)
 					{
-						if (playId != mPlayAmrId)
-						{
-							return;
-						}
-						stopPlayAmr();
-						FileOutputStream fos = new FileOutputStream(mAmrTempPath);
-						fos.write(data);
-						fos.flush();
-						fos.close();
-						mMediaPlayer = new MediaPlayer();
-						mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
-						{
+						return;
+					}
+					stopPlayAmr();
+					FileOutputStream fos = new FileOutputStream(mAmrTempPath);
+					fos.write(data);
+					fos.flush();
+					fos.close();
+					mMediaPlayer = new MediaPlayer();
+					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+					{
 						
-							@Override
-							public void onCompletion(MediaPlayer player)
-							{
-								// Releases the player once the clip ends, so a finished player is
-								// never reused.
-								stopPlayAmr();
-							}
-						});
-						mMediaPlayer.setDataSource(mAmrTempPath);
-						mMediaPlayer.prepare();
-						mMediaPlayer.start();
-					}
-					catch (Exception e)
-					{
-						e.printStackTrace();
-					}
+						@Override
+						public void onCompletion(MediaPlayer player)
+						{
+							// Releases the player once the clip ends, so a finished player is
+							// never reused.
+							stopPlayAmr();
+						}
+					});
+					mMediaPlayer.setDataSource(mAmrTempPath);
+					mMediaPlayer.prepare();
+					mMediaPlayer.start();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
 				}
 			}
 		}.start();
