@@ -208,7 +208,7 @@ public class KuaiFaInter extends ManagerBase {
 			}
 		});
 		return "1";
-	};
+	}
 	
 	public static String initSDK(){
 		return getInstance().initSDK_();

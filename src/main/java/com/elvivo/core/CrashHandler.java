@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -73,7 +72,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 				fW.close();
 				
 				FileOutputStream outputStream = new FileOutputStream(LOGPATH,true);
-				StringWriter writer = new StringWriter();
 				PrintStream writerStream = new PrintStream(outputStream);
 				ex.printStackTrace(writerStream);
 				writerStream.flush();

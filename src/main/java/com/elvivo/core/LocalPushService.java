@@ -344,10 +344,10 @@ public class LocalPushService extends Service {
 					continue;
 				}
 				
-				String nameString = (String) data.getString("mNameString");
-				String msgString = (String) data.getString("mMsgString");
-				Double pushTime = (Double)data.getDouble("mPushTime");
-				int repeat = (int)data.getInt("mRepeatType");
+				String nameString = data.getString("mNameString");
+				String msgString = data.getString("mMsgString");
+				double pushTime = data.getDouble("mPushTime");
+				int repeat = data.getInt("mRepeatType");
 				
 				if (nameString == null || msgString == null) {
 					

@@ -135,7 +135,7 @@ public class SYNative {
         // Result is "total,available,process" in MB. The total comes in bytes from /proc/meminfo,
         // availMem is in bytes, and PSS is in KB. For example, 204800 KB of PSS gives "200.00".
         String memInfos = String.format
-        		( Locale.US, "%.2f,%.2f,%.2f",(double) getInstance().getTotalMemory() / (double) (1048576),(double)freeMemory / (double) (1048576),(double)vmSizeInfo / (double)(1024) ); 
+        		( Locale.US, "%.2f,%.2f,%.2f",(double) getInstance().getTotalMemory() / 1048576,(double)freeMemory / 1048576,(double)vmSizeInfo / 1024 ); 
         
         return memInfos;
 	}
@@ -151,8 +151,7 @@ public class SYNative {
 	public static String getDeviceName()
 	{
 		//获得当前手机的型号
-		String strTypeID = android.os.Build.MODEL;
-		return strTypeID;
+		return Build.MODEL;
 	}
 	public static String getLocation() {
 		
@@ -180,7 +179,7 @@ public class SYNative {
 	         for (int i = 0; i < str2.length(); i++) {
 	        	 char value = str2.charAt(i);
 	        	 if(value >= '0' && value <= '9') {	        		
-	        		 memory += (char)value;
+	        		 memory += value;
 	        	 }
 	         }
 	        // The 1024L literal makes the multiplication long, so large totals do not wrap.
@@ -520,8 +519,8 @@ public class SYNative {
 		// A null receiver only returns the last sticky battery intent and registers nothing.
 		Intent batteryInfo = mContext.getApplicationContext().registerReceiver
 													(null,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		int batterLevel = batteryInfo.getIntExtra("level", -1);
-		int batteryState = batteryInfo.getIntExtra("status", 0);		
+		int batterLevel = batteryInfo.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+		int batteryState = batteryInfo.getIntExtra(BatteryManager.EXTRA_STATUS, 0);		
 		int Battery_Status = 0;
 		
 		if(batteryState == BatteryManager.BATTERY_STATUS_CHARGING && batterLevel < 100 ){
@@ -782,7 +781,7 @@ public class SYNative {
 				boolean hascall = false;
 				if (data != null) {
 					
-					String nstr = new StringBuffer(data).toString() ;
+					String nstr = data.toString() ;
 					
 					// Keeps at most maxlength characters. A 20-character clip with maxlength 8
 					// returns the first 8.

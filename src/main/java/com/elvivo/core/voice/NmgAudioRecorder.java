@@ -344,7 +344,7 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 					ArrayList<String> nbest = (ArrayList<String>) obj;
 					if (nbest != null && nbest.size() > 0)
 					{
-						String result = (String) nbest.get(0);
+						String result = nbest.get(0);
 						pushMessage(String.format("return {type = 6, param = {result = [[%s]]}}", result));
 					}
 					else
