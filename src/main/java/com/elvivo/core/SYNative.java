@@ -130,12 +130,12 @@ public class SYNative {
         Debug.MemoryInfo pidMemoryInfo = new Debug.MemoryInfo();
         Debug.getMemoryInfo(pidMemoryInfo);
         
-        int vmSizeInfo = pidMemoryInfo.getTotalPss();
+        int totalPss = pidMemoryInfo.getTotalPss();
         
         // Result is "total,available,process" in MB. The total comes in bytes from /proc/meminfo,
         // availMem is in bytes, and PSS is in KB. For example, 204800 KB of PSS gives "200.00".
         String memInfos = String.format
-        		( Locale.US, "%.2f,%.2f,%.2f",(double) getInstance().getTotalMemory() / 1048576,(double)freeMemory / 1048576,(double)vmSizeInfo / 1024 ); 
+        		( Locale.US, "%.2f,%.2f,%.2f",(double) getInstance().getTotalMemory() / 1048576,(double)freeMemory / 1048576,(double)totalPss / 1024 ); 
         
         return memInfos;
 	}
@@ -164,27 +164,27 @@ public class SYNative {
 	 * 3900706816 bytes. Returns 0 if the file cannot be read.
 	 */
 	public long  getTotalMemory() { 
-	    String str1 = "/proc/meminfo";// 系统内存信息文件 
-	    String str2; 
+	    String memInfoPath = "/proc/meminfo";// 系统内存信息文件 
+	    String firstLine; 
 	    long initial_memory = 0; 
 
 	    try { 
-	        FileReader localFileReader = new FileReader(str1); 
-	        BufferedReader localBufferedReader = new BufferedReader( 
-	                localFileReader, 8192); 
-	        str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小 
+	        FileReader fileReader = new FileReader(memInfoPath); 
+	        BufferedReader bufferedReader = new BufferedReader( 
+	                fileReader, 8192); 
+	        firstLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小 
 
 	        // 获得系统总内存，单位：KB
 	         String memory = "";
-	         for (int i = 0; i < str2.length(); i++) {
-	        	 char value = str2.charAt(i);
+	         for (int i = 0; i < firstLine.length(); i++) {
+	        	 char value = firstLine.charAt(i);
 	        	 if(value >= '0' && value <= '9') {	        		
 	        		 memory += value;
 	        	 }
 	         }
 	        // The 1024L literal makes the multiplication long, so large totals do not wrap.
 	        initial_memory = Integer.valueOf(memory) * 1024L;
-	        localBufferedReader.close(); 
+	        bufferedReader.close(); 
 
 	    } catch (IOException e) { 
 	    } 
@@ -272,11 +272,11 @@ public class SYNative {
 		SYNative inst = SYNative.getInstance() ;
 		inst.createLocalNotificationInCollection_(k_c);
 	}
-	public static String createLocalNotification(String string, String msg,
-												 int k_flag, float connectTimeout)
+	public static String createLocalNotification(String name, String msg,
+												 int k_flag, float pushTime)
 	{
 		SYNative inst = SYNative.getInstance() ;
-		inst.createLocalNotification_(string,msg,k_flag,connectTimeout);
+		inst.createLocalNotification_(name,msg,k_flag,pushTime);
 		return "1";
 	}
 	/**
@@ -293,8 +293,8 @@ public class SYNative {
 
 			try
 			{
-				int acuteLevel = Integer.valueOf(k_s);
-				Log.i("  paserTime ==== ", "" +  acuteLevel);
+				int intValue = Integer.valueOf(k_s);
+				Log.i("  paserTime ==== ", "" +  intValue);
 				k_temp = Long.parseLong(k_s);
 
 			}catch (Exception e)
@@ -304,10 +304,10 @@ public class SYNative {
 		}
 		return k_temp ;			
 	}
-	public static String deleteLocalNotification(String string)
+	public static String deleteLocalNotification(String name)
 	{
 		SYNative inst = SYNative.getInstance() ;
-		inst.deleteLocalNotification_(string);
+		inst.deleteLocalNotification_(name);
 		return "1";
 	}
 	
@@ -406,20 +406,20 @@ public class SYNative {
 				if (msg != null && msg.length == 4) {
 					String name = msg[0];
 					String msgt = msg[1];
-					long  icon  = paserTime(msg[2],0) ;
-					long connectTimeout = paserTime(msg[3],0) ;
+					long  repeatType  = paserTime(msg[2],0) ;
+					long pushTime = paserTime(msg[3],0) ;
 
-					if (connectTimeout > 0) {
+					if (pushTime > 0) {
 						long now = System.currentTimeMillis();
 						// The value is only used in the log line, to show seconds left until the
 						// push time.
 						now /= 1000.0;
 
 						Log.i(" Android ===== >> msg p2  " + ii ,
-								name + "--" + icon + "   " + connectTimeout + "  " + now + "  " + (connectTimeout - now));
+								name + "--" + repeatType + "   " + pushTime + "  " + now + "  " + (pushTime - now));
 
-						createLocalNotification_(name, msgt, (int) icon,
-								connectTimeout);
+						createLocalNotification_(name, msgt, (int) repeatType,
+								pushTime);
 					}
 				}
 			}
@@ -432,9 +432,9 @@ public class SYNative {
 	 * appended. The full list is then resent.
 	 */
 	public void createLocalNotification_(String str, String msg, int k_flag,
-			double connectTimeout) {
+			double pushTime) {
 
-		LocalPushData lData = new LocalPushData(str, msg , k_flag, connectTimeout);
+		LocalPushData lData = new LocalPushData(str, msg , k_flag, pushTime);
 		int index = -1;
 		for (int i = 0; i < mLocalPushDatas.size(); i++) {
 			LocalPushData data = mLocalPushDatas.get(i);
