@@ -334,8 +334,8 @@ public class KuaiFaInter extends ManagerBase {
 		return "1";
 	}
 	
-	public static void roleLevelUp(String roleLivel){
-		getInstance().roleLevelUp_(roleLivel);
+	public static void roleLevelUp(String roleLevel){
+		getInstance().roleLevelUp_(roleLevel);
 	}
 	
 	public String pay_(final int amount,final int num, final int productId, final String orderId,final String name, final String dec,
@@ -434,9 +434,9 @@ public class KuaiFaInter extends ManagerBase {
 	public String getChannelLabel_(final String originLabel) {
 		String label = originLabel;
 		if (sdkObj != null) {
-			String versionName = sdkObj.Base.getCurrentCp();
-			if (null != versionName) {
-				label = versionName;
+			String currentCp = sdkObj.Base.getCurrentCp();
+			if (null != currentCp) {
+				label = currentCp;
 				Log.i("======>>>>>><<<<< ", label);
 			}
 		}

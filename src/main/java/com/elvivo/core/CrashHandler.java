@@ -58,16 +58,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		if (m_instance != null) {
-			String str1;
+			String header;
 			try {
 				Log.i("Android ====>.. ", " \u93c8\u590a\u7d13\u752f\ufffd path = " + LOGPATH);
 				SimpleDateFormat sdf = new SimpleDateFormat(" yyyy-MM-dd   hh:mm:ss");
-				str1 = sdf.format(new Date(System.currentTimeMillis()));
-				str1 = "==============="+str1+"================"+"\n \n";
+				header = sdf.format(new Date(System.currentTimeMillis()));
+				header = "==============="+header+"================"+"\n \n";
 				// Both writers open in append mode, so the stack trace follows the header and
 				// earlier crashes are kept. Write errors are only printed.
 				FileWriter fW = new FileWriter(LOGPATH,true);
-				fW.write(str1);
+				fW.write(header);
 				fW.flush();
 				fW.close();
 				

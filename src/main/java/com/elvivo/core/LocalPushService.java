@@ -292,32 +292,32 @@ public class LocalPushService extends Service {
 			ArrayList<LocalPushData> msgdata = null;
 			String sdcardPathDir = getSDCardPath();
 			
-	        String dirString = sdcardPathDir;
+	        String filePath = sdcardPathDir;
 	        
-	        if(!dirString.endsWith("/") && !dirString.endsWith("\\"))
+	        if(!filePath.endsWith("/") && !filePath.endsWith("\\"))
 	        {
-	        	dirString += "/xiyoupmsg.dat";
+	        	filePath += "/xiyoupmsg.dat";
 	        }else {
 	        	
-	        	dirString += "xiyoupmsg.dat";
+	        	filePath += "xiyoupmsg.dat";
 	        }
 	        
-			File sendbuffer = new File(dirString);  
+			File dataFile = new File(filePath);  
 			
-	        if(!sendbuffer.getParentFile().exists())  
+	        if(!dataFile.getParentFile().exists())  
 	        {  
-	        	sendbuffer.getParentFile().mkdirs();  
+	        	dataFile.getParentFile().mkdirs();  
 	        	return null;
 	        }
 			
-	        if(!sendbuffer.exists())  
+	        if(!dataFile.exists())  
 			{
 	        	return null;
 			}
 			
 	        StringBuilder sBuilder = new StringBuilder();
 			
-			FileInputStream fInputStream = new FileInputStream(sendbuffer.toString());
+			FileInputStream fInputStream = new FileInputStream(dataFile.toString());
 			
 			InputStreamReader isr = new InputStreamReader(fInputStream);
 			BufferedReader br = new BufferedReader(isr);
@@ -412,26 +412,26 @@ public class LocalPushService extends Service {
 			
 			String sdcardPathDir = getSDCardPath();
 	        
-	        String dirString = sdcardPathDir;
+	        String filePath = sdcardPathDir;
 	        
-	        if(!dirString.endsWith("/") && !dirString.endsWith("\\"))
+	        if(!filePath.endsWith("/") && !filePath.endsWith("\\"))
 	        {
-	        	dirString += "/xiyoupmsg.dat";
+	        	filePath += "/xiyoupmsg.dat";
 	        }else {
 	        	
-	        	dirString += "xiyoupmsg.dat";
+	        	filePath += "xiyoupmsg.dat";
 	        }
 	        
-	        File sendbuffer = new File(dirString);  
+	        File dataFile = new File(filePath);  
 	        
-	       if(!sendbuffer.getParentFile().exists())  
+	       if(!dataFile.getParentFile().exists())  
 	       {
-	    	   sendbuffer.getParentFile().mkdirs();  
+	    	   dataFile.getParentFile().mkdirs();  
 	       }
 	       
-	       if(!sendbuffer.exists())  
+	       if(!dataFile.exists())  
 	       {
-	    	   sendbuffer.createNewFile();
+	    	   dataFile.createNewFile();
 			}
 	       
 	       JSONArray jsonArray = new JSONArray();
@@ -449,7 +449,7 @@ public class LocalPushService extends Service {
 	       String jsonString = jsonArray.toString();
 	       if(jsonString != null)
 	       {
-	    	   FileOutputStream foutStream = new FileOutputStream(sendbuffer.getAbsolutePath());
+	    	   FileOutputStream foutStream = new FileOutputStream(dataFile.getAbsolutePath());
 	    	   foutStream.write(jsonString.getBytes());
 	    	   foutStream.flush();
 	    	   foutStream.close();

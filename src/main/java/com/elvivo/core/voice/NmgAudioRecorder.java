@@ -261,23 +261,23 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 				rr.setAudioSamplingRate(mConfig.getSampleRate());
 				rr.setAudioSource(MediaRecorder.AudioSource.VOICE_UPLINK);
 
-				byte encodeTest[] = null;
+				byte amrData[] = null;
 				try
 				{
 					// If no audio chunk arrived, mRecordData is null. The exception lands in the
 					// catch below and type 9 is sent.
 					Log.d("NmgAudioRecord", String.format("压缩前数据大小:%d", mRecordData.length));
-					encodeTest = Pcm2Amr.pcm2Amr(mRecordData);
-					Log.d("NmgAudioRecord", String.format("压缩数据结果:%d", encodeTest.length));
+					amrData = Pcm2Amr.pcm2Amr(mRecordData);
+					Log.d("NmgAudioRecord", String.format("压缩数据结果:%d", amrData.length));
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 				}
 				byte[] base64Encode = null;
-				if(encodeTest != null)
+				if(amrData != null)
 				{
-					base64Encode = Base64.encode(encodeTest, Base64.DEFAULT);
+					base64Encode = Base64.encode(amrData, Base64.DEFAULT);
 				}
 				if (base64Encode != null)
 				{
@@ -420,7 +420,7 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 	}
 	
 	@Override
-	public void onNetworkStatusChange(int status, Object status2)
+	public void onNetworkStatusChange(int status, Object obj)
 	{
 	}
 	
@@ -448,10 +448,10 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 			mConfig.setSampleRate(8000);
 		}
 		
-		int flags = mRecognitionClient.startVoiceRecognition(this, mConfig);
+		int startResult = mRecognitionClient.startVoiceRecognition(this, mConfig);
 		
 		// A start failure is reported only through message type 1; the method still returns "1".
-		if (flags != 0)
+		if (startResult != 0)
 		{
 			mIsRecording = false;
 			pushMessage("return {type = 1}");

@@ -17,14 +17,14 @@ public class Pcm2Amr {
 	 * Returns null when the class or its constructor cannot be used; the exception is swallowed.
 	 */
 	public static InputStream createAmrInputStream(InputStream inputStream) {
-		InputStream inis = null;
+		InputStream amrStream = null;
 		try {
-			Class<?> urlClass = getAmrInputStreamClass();
-			Constructor<?> ctor = urlClass.getConstructor(InputStream.class);
-			inis = (InputStream) ctor.newInstance(inputStream);
+			Class<?> amrClass = getAmrInputStreamClass();
+			Constructor<?> ctor = amrClass.getConstructor(InputStream.class);
+			amrStream = (InputStream) ctor.newInstance(inputStream);
 		} catch (Exception e) {
 		}
-		return inis;
+		return amrStream;
 	}
 	
 	public static Class<?> getAmrInputStreamClass() throws ClassNotFoundException
@@ -37,7 +37,7 @@ public class Pcm2Amr {
 		try {
 			// A null stream makes read throw NullPointerException, which this method does not
 			// catch.
-			InputStream resImis = createAmrInputStream(new ByteArrayInputStream(
+			InputStream amrStream = createAmrInputStream(new ByteArrayInputStream(
 					pcmData));
 			ByteArrayOutputStream amrBytes = new ByteArrayOutputStream();
 
@@ -54,10 +54,10 @@ public class Pcm2Amr {
 			
 			// The encoded frames follow the header. read returns 0 while the encoder has no
 			// output yet, so the loop goes on until -1, the end of the stream.
-			while ((read = resImis.read(buf)) >= 0) {
+			while ((read = amrStream.read(buf)) >= 0) {
 				amrBytes.write(buf, 0, read);
 			}
-			resImis.close();
+			amrStream.close();
 			amrBytes.flush();
 			return amrBytes.toByteArray();
 		} catch (FileNotFoundException ffe) {
