@@ -257,9 +257,9 @@ public class NmgAudioRecorder extends ManagerBase implements VoiceRecognitionCli
 			case 4:
 				// 检测到语音终点,将录音压缩为AMR后回传
 				Log.d("NmgAudioRecorder", "已经检测到语音终点,等待网络返回");
-				MediaRecorder rr = new MediaRecorder();
-				rr.setAudioSamplingRate(mConfig.getSampleRate());
-				rr.setAudioSource(MediaRecorder.AudioSource.VOICE_UPLINK);
+				MediaRecorder recorder = new MediaRecorder();
+				recorder.setAudioSamplingRate(mConfig.getSampleRate());
+				recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_UPLINK);
 
 				byte amrData[] = null;
 				try
